@@ -1,0 +1,38 @@
+package com.dj.musik.remix.munduralon.viral.mothere;
+
+final class Audio617798$17 implements TrackDetailsCallback {
+	
+	final AudioItem item;
+	final Audio617798 outer;
+	
+	Audio617798$17(Audio617798 audio617798, AudioItem item) {
+		this.outer = audio617798;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails details) {
+		// Removes dialog 3 before dialog 2 with the details is shown.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if (details != null) {
+			outer.trackInfoArtist = details.artist;
+			outer.trackInfoAlbum = details.album;
+			outer.trackInfoYear = details.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfo();
+		outer.showingTrackInfo = true; 
+		outer.resetDialogState();
+		// Fields are filled and refreshed before showDialog so the dialog shows this track.
+		outer.showDialog(2);
+	}
+	
+}
