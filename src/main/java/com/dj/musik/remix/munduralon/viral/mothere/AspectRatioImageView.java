@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Load attributes.
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         int defaultFlags = 0;
         int mode = array.getInt(0, defaultFlags);
         // Bit 0x01 of the mode attribute enables fit-to-width and bit 0x02 fit-to-height; both

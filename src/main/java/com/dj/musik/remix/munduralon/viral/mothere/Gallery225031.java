@@ -385,7 +385,7 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
                                     ActivityCompat.requestPermissions(Gallery225031.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery225031.this.pendingRequestCode);
                                 }
                             };
-                            new android.support.v7.app.c.a_2(this).b(string).a(clickListener).b(clickListener).b().show();
+                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();
                             return true;
                         }
                         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
