@@ -487,7 +487,7 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
 
 
         final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, linearLayout);
+        AdManager.show(this, linearLayout);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
         super.onDelayedAdLoad();
 
         final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, linearLayout);
+        AdManager.show(this, linearLayout);
     }
 
     @Override
