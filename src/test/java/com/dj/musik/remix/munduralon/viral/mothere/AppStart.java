@@ -3,7 +3,6 @@ package com.dj.musik.remix.munduralon.viral.mothere;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -11,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -33,8 +34,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        bind(app, AudioService.class);
-        bind(app, AudioCacheService.class);
+        bind(app, new Intent("com.dj.musik.remix.munduralon.viral.mothere.audio.action.START", null, app, AudioService.class));
+        bind(app, new Intent(app, AudioCacheService.class));
 
         Activity audio = Robolectric.buildActivity(Audio617798.class).setup().get();
         runStartedServices(app);
@@ -52,6 +53,7 @@ public class AppStart {
     }
 
     private static final Map<String, Service> services = new HashMap<>();
+    private static final List<Intent> bindIntents = new ArrayList<>();
 
     private static Service service(Class<? extends Service> cls) {
         Service service = services.get(cls.getName());
@@ -62,9 +64,11 @@ public class AppStart {
         return service;
     }
 
-    private static void bind(Application app, Class<? extends Service> cls) {
-        Service service = service(cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+    /** Binding with this intent connects to the one instance of its service. */
+    private static void bind(Application app, Intent intent) throws Exception {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Hands each intent the screen started to its service and waits for the answers. */
@@ -76,10 +80,20 @@ public class AppStart {
                 Thread.sleep(100);
                 continue;
             }
+            // Robolectric lists a binding's intent among the started ones; Android starts nothing.
+            if (isBindIntent(intent))
+                continue;
             service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, round);
             Thread.sleep(300);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean isBindIntent(Intent intent) {
+        for (Intent bindIntent : bindIntents)
+            if (bindIntent.filterEquals(intent))
+                return true;
+        return false;
     }
 
     private static void printRows(RecyclerView list) {
