@@ -202,7 +202,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 				
 				if (r != null) {
 					this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-							sourcePlaylist.title);
+							sourcePlaylist.name);
 				    if (this.playlistExpander != null) {
 				    	// getStringArray throws for a resource id of 0, the default when an extra
 				    	// is missing.
@@ -211,11 +211,11 @@ public class Audio550588_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder expander = this.playlistExpander;
-						expander.description = sourcePlaylist.description;
-						expander.genre = sourcePlaylist.genre;
-						expander.author = sourcePlaylist.author;
-						expander.version = sourcePlaylist.version;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.info = sourcePlaylist.info;
+						expander.settings = sourcePlaylist.settings;
+						expander.options = sourcePlaylist.options;
+						expander.metadata = sourcePlaylist.metadata;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				    }
 				}
 			}
@@ -227,7 +227,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -301,7 +301,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 		playlistFileTask = new Playlist.PlaylistFileTask(playlist);
 		if (playlistFileTask != null) {
 			try {
-				playlistFileTask.save(this, filename);
+				playlistFileTask.write(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -326,7 +326,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 		if (playlistFileTask != null) {
 			try {
 				long tick = System.currentTimeMillis();
-				playlistFileTask.load(this, filename);
+				playlistFileTask.readHeader(this, filename);
 				// Returns null without setting a status; the caller's cancellation check or
 				// NOT_LOADED broadcast handles it.
 				if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
@@ -339,9 +339,9 @@ public class Audio550588_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFileTask.getPlaylist(this);
+				playlist = playlistFileTask.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);	
 			} catch (IOException e) {
