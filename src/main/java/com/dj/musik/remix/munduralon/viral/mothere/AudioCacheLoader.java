@@ -103,7 +103,7 @@ public class AudioCacheLoader extends IntentService
         {
             // A fresh token is made for each request; onStartCommand() and onDestroy() cancel
             // whichever token is current.
-            cacheTask = new CancelToken();
+            cacheTask = new CacheTask();
             try
             {
                 AudioCacheMap cacheMap = new AudioCacheMap(null);
@@ -129,7 +129,7 @@ public class AudioCacheLoader extends IntentService
                 }
                 // The map is published to AudioCacheService only when loading finished without
                 // being cancelled.
-                AudioCacheService.putCacheMap(fileName, cacheMap);
+                AudioCacheService.putCache(fileName, cacheMap);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(AudioCacheLoader.BROADCAST_LOADED);

@@ -253,12 +253,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // create notification and update status message
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        this.activeDownloads++;
-        startForeground(NOTIFY_AUDIO_DOWNLOAD, notification);
-
         if (this.cache != null) {
 
             if ( fromUri == null || fromUri.length() <= 0 ) return false;
@@ -281,6 +275,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (ConnectivityChecker.isAvailable()) {
+                // create notification and update status message
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                this.activeDownloads++;
+                startForeground(NOTIFY_AUDIO_DOWNLOAD, notification);
+
                 this.cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 (new File(this.cache.getDirectory())).mkdirs();
                 // The target path is recorded in the map before the download starts. That way,
@@ -975,6 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The channel id must match "audio_cache" in getNotificationBuilder. On Android O and
