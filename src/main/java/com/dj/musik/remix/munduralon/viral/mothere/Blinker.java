@@ -1,0 +1,36 @@
+package com.dj.musik.remix.munduralon.viral.mothere;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task on the main thread every half second from start() until stop(). Starting again
+ * while running does not add a second round.
+ */
+public class Blinker {
+    private static final long INTERVAL_MS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, INTERVAL_MS);
+        }
+    };
+
+    public Blinker(Runnable task) {
+        this.task = task;
+    }
+
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
