@@ -27,6 +27,4 @@ public interface AudioCacheApi {
     void setDownloaded(String fromUri, boolean isDownloaded);
 
     void setItemState(String fromUri, CacheItem.CacheState state);
-
-    String getCachePath(String fromUri);
 }
