@@ -104,9 +104,10 @@ public class GalleryTest {
         RecyclerView grid = grid(gallery);
         assertEquals(3, grid.getChildCount());
         for (int i = 0; i < 3; i++) {
-            ImageView cell = (ImageView) grid.getChildAt(i);
-            awaitLoad(cell);
-            BitmapDrawable shown = (BitmapDrawable) cell.getDrawable();
+            View cell = grid.getChildAt(i);
+            ImageView thumbnail = (ImageView) cell.findViewById(R.id.thumbnail);
+            awaitLoad(thumbnail);
+            BitmapDrawable shown = (BitmapDrawable) thumbnail.getDrawable();
             assertSame(cached("thumb_" + (i + 1) + ".jpg"), shown);
             assertEquals(96, shown.getBitmap().getWidth());
             // 4 dp of spacing: 2 px on each side of every cell at mdpi.
@@ -114,10 +115,10 @@ public class GalleryTest {
             assertEquals(2, grid.getLayoutManager().getBottomDecorationHeight(cell));
         }
         // A second bind finds the image in the cache and shows it at once.
-        ImageView first = (ImageView) grid.getChildAt(0);
+        ImageView first = (ImageView) grid.getChildAt(0).findViewById(R.id.thumbnail);
         Drawable before = first.getDrawable();
         first.setImageDrawable(null);
-        grid.getAdapter().onBindViewHolder((Gallery225031.GalleryAdapter.ThumbnailHolder) grid.getChildViewHolder(first), 0);
+        grid.getAdapter().onBindViewHolder((Gallery225031.GalleryAdapter.ThumbnailHolder) grid.getChildViewHolder(grid.getChildAt(0)), 0);
         assertSame(before, first.getDrawable());
         assertNull(first.getTag());
     }
@@ -125,19 +126,24 @@ public class GalleryTest {
     @Test
     public void columnCountFollowsTheDisplay() {
         // 320x470 px: a third of the short side is 106, 320/106 leaves a remainder, so 4 columns of 80.
-        assertColumns(4, 80);
+        assertColumns(4, 80, 4);
         // 1920x1080: 5.33 columns of 360 round up to 6 of 320.
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-xxhdpi");
-        assertColumns(6, 320);
+        assertColumns(6, 320, 12);
         // 1080x1920: exactly 3 columns of 360.
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
-        assertColumns(3, 360);
+        assertColumns(3, 360, 12);
     }
 
-    private static void assertColumns(int columns, int size) {
+    // Neighbouring cells are a whole gap apart and each cell ends inside its own column.
+    private static void assertColumns(int columns, int size, int gap) {
         RecyclerView grid = grid(openGallery());
         assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        assertEquals(size, grid.getChildAt(0).getLayoutParams().width);
+        assertEquals(size, grid.getChildAt(0).findViewById(R.id.thumbnail).getLayoutParams().width);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(grid.getChildAt(i).getRight() <= grid.getWidth() * (i + 1) / columns);
+        }
+        assertEquals(gap, grid.getChildAt(1).getLeft() - grid.getChildAt(0).getRight());
     }
 
     @Test
