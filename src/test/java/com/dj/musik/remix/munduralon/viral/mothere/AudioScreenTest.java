@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -237,7 +239,7 @@ public class AudioScreenTest {
 	}
 
 	@Test
-	public void optionsShareUsesCurrentTrackElseLabel_andGoToCurrentTrackToasts() throws Exception {
+	public void optionsShareUsesCurrentTrackElseLabel() throws Exception {
 		Audio617798 activity = open(Audio617798.class);
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals("Listening to Musik Remix", sharedText());
@@ -245,7 +247,34 @@ public class AudioScreenTest {
 		step();
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals("Listening to Evening Tone", sharedText());
-		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+	}
+
+	// The list is laid out 10 px tall, so only the row it scrolls to is the first one seen.
+	private int goToCurrentTrack() {
+		ShadowToast.reset();
+		shadowOf(controller.get()).clickMenuItem(R.id.goto_current_track);
+		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 10);
+		return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+	}
+
+	@Test
+	public void goToCurrentTrackScrollsToThePlayingRowElseToasts() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		open(Audio617798.class);
+		assertEquals(0, goToCurrentTrack());
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		row(1).performClick();
+		step();
+		AudioService player = (AudioService) service(AudioService.class.getName());
+		player.onStartCommand(started.get(started.size() - 1), 0, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, goToCurrentTrack());
+		assertEquals(0, ShadowToast.shownToastCount());
+		player.onStartCommand(new Intent(player.getStopAction(), null, app, AudioService.class), 0, 1);
+		ShadowLooper.idleMainLooper();
+		goToCurrentTrack();
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 	}
 
