@@ -196,6 +196,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else {
 				Resources r = getResources();

@@ -559,6 +559,7 @@ public class Audio617798_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     }
                     else if (lastPlaylist != null)
                     {

@@ -260,6 +260,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandWaitingBehindCancelReportsOnlyTheCancel() {
+        for (String m : new String[]{"Audio617798", "Audio550588"}) {
+            send(intent(m, "CANCEL"));
+            assertEquals(m, list("ERROR CANCELLED_EXPANDING"), send(expand(m)));
+            assertEquals(m, "CANCELLED_EXPANDING", status(m));
+        }
+    }
+
+    @Test
     public void errorPathsInBothManagers() {
         for (String m : new String[]{"Audio617798", "Audio550588"}) {
             assertEquals(m, list("ERROR ERROR_LOADING"), send(intent(m, "LOAD").putExtra(EXTRA + "FILENAME", "")));
@@ -267,7 +276,7 @@ public class PlaylistManagerTest {
             send(expand(m));
             assertEquals(m, list("ERROR ERROR_SAVING"), send(intent(m, "SAVE").putExtra(EXTRA + "FILENAME", "")));
             send(intent(m, "CANCEL"));
-            assertEquals(m, "ERROR CANCELLED_EXPANDING", send(expand(m)).get(0));
+            assertEquals(m, list("ERROR CANCELLED_EXPANDING"), send(expand(m)));
             assertEquals(m, "CANCELLED_EXPANDING", status(m));
             assertEquals(m, list("ERROR CANCELLED_LOADING"), send(load(m, 86400000L)));
         }
