@@ -228,7 +228,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -328,9 +328,11 @@ public class Audio550588_PlaylistManager extends IntentService {
 			try {
 				long tick = System.currentTimeMillis();
 				playlistFileTask.readHeader(this, filename);
-				// Returns null without setting a status; the caller's cancellation check or
-				// NOT_LOADED broadcast handles it.
+				// Returns null; a failed read is ERROR_LOADING, which the NOT_LOADED broadcast
+				// carries, and a cancelled one is left to the caller's cancellation check.
 				if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
+					if (playlistFileTask.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = tick - playlistFileTask.timestamp;

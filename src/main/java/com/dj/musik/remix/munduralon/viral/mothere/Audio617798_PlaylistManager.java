@@ -167,6 +167,10 @@ public class Audio617798_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -599,9 +603,9 @@ public class Audio617798_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the previous playlist, not the expanded one;
-                            // currentPlaylist is replaced only after this call.
-                            AudioService.onPlaylistExpanded(lastPlaylist);
+                            // AudioService is passed the expanded playlist; currentPlaylist is
+                            // replaced only after this call.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null)
                             {
                                 Intent broadcastIntent = new Intent();

@@ -269,6 +269,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandedListGoesToThePlayerWaitingForIt() {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        for (String m : new String[]{"Audio617798", "Audio550588"}) {
+            Playlist.pendingPlaylistId = PKG + "Audio617798";
+            Playlist.pendingTrackIndex = 1;
+            send(expand(m));
+            assertNull(m, Playlist.pendingPlaylistId);
+            assertEquals(m, 2, player.getPlaylist().size());
+        }
+        player.onDestroy();
+    }
+
+    @Test
     public void errorPathsInBothManagers() {
         for (String m : new String[]{"Audio617798", "Audio550588"}) {
             assertEquals(m, list("ERROR ERROR_LOADING"), send(intent(m, "LOAD").putExtra(EXTRA + "FILENAME", "")));
