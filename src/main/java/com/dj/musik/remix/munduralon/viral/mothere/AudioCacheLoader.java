@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService
      */
     static final String ACTION_CANCEL = "com.dj.musik.remix.munduralon.viral.mothere.AudioCacheLoader.action.CANCEL";
 
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
 
     /**
      * Our broadcast manager
@@ -102,15 +102,16 @@ public class AudioCacheLoader extends IntentService
         if (fileName != null && fileName.length() > 0)
         {
             // A fresh token is made for each request; onStartCommand() and onDestroy() cancel
-            // whichever token is current.
-            cacheTask = new CacheTask();
+            // whichever token is current, and onDestroy() clears the field, so this load keeps
+            // its own reference.
+            final CacheTask task = cacheTask = new CacheTask();
             try
             {
                 AudioCacheMap cacheMap = new AudioCacheMap(null);
                 // The token is passed in so that load() can stop early when it is cancelled from
                 // the main thread.
-                cacheMap.load(this, fileName, cacheTask);
-                if (cacheTask.isCancelled())
+                cacheMap.load(this, fileName, task);
+                if (task.isCancelled())
                 {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(AudioCacheLoader.BROADCAST_CANCELLED);

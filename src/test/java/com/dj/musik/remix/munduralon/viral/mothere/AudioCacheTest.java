@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -101,7 +103,7 @@ public class AudioCacheTest {
             filter.addAction(P + "AudioCache.broadcast." + a);
         for (String a : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"})
             filter.addAction(P + "FileDownloader.broadcast." + a);
-        for (String a : new String[]{"AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheUpdater.broadcast.SAVED"})
+        for (String a : new String[]{"AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.SAVED"})
             filter.addAction(P + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -253,6 +255,28 @@ public class AudioCacheTest {
         String path = cs.getCachePath(url);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
         assertEquals(0, count("FileDownloader.broadcast.DOWNLOADED") + count("FileDownloader.broadcast.ERROR"));
+    }
+
+    /** A loader whose cancel, and the service's end, come while it reads the file. */
+    public static class LoaderStoppedWhileReading extends AudioCacheLoader {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            onStartCommand(new Intent(ACTION_CANCEL), 0, 2);
+            onDestroy();
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void loadCancelledWhileReadingReportsCancelled() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setDownloaded(base + "a.mp3", true);
+        map.save(app, "l.dat", new CacheTask());
+        LoaderStoppedWhileReading loader = Robolectric.buildService(LoaderStoppedWhileReading.class).create().get();
+        loader.onHandleIntent(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "l.dat"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("AudioCacheLoader.broadcast.CANCELLED"));
+        assertNull(AudioCacheService.getCache("l.dat"));
     }
 
     @Test
