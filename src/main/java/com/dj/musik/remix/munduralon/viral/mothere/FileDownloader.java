@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent sourceIntent) {
             this.uri = uri;
@@ -83,9 +83,10 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
-            if(!cancelled) broadcastProgress(uri, progressBytes, totalBytes, sourceIntent);
+            // A cancel that came before this reporter was stored is seen through the service's flag.
+            if(!cancelled && !FileDownloader.this.cancelled) broadcastProgress(uri, progressBytes, totalBytes, sourceIntent);
             //Returning true stops the download
-            return cancelled;
+            return cancelled || FileDownloader.this.cancelled;
         }
     }
 
@@ -176,7 +177,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(sourceIntent != null) {
+        if(sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -188,7 +189,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -211,6 +212,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; it is queued here only by the superclass.
+        if(ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -225,7 +228,7 @@ public class FileDownloader extends IntentService {
         }
         File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // A cancel during the download stops it through the reporter, so this reports cancelled
-        // instead of downloaded.
+        // instead of downloaded; it is the one report of the cancel.
         if(cancelled) {
             broadcastCancelled(fromUri, intent);
             return;
@@ -251,7 +254,6 @@ public class FileDownloader extends IntentService {
                     if(uri == null || (uri.length() > 0 && uri.equals(fromUri) && valid)) {
                         cancelled = true;
                         if(reporter != null) reporter.cancelled = true;
-                        broadcastCancelled(fromUri, intent);
                         stopSelf();
                     }
                 }

@@ -236,6 +236,18 @@ public class AudioCacheTest {
             runUntil("FileDownloader.broadcast.ERROR", 2 + i++);
             assertFalse(new File(to).exists() || new File(to + ".part").exists());
         }
+
+        // a cancel for another url is not taken for a download, and a request without extras
+        // is answered with an error
+        fd.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(X + "FROM_URI", base + "other.mp3"), 0, ++startId);
+        fd.onStartCommand(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", base + "a.mp3").putExtra(X + "TO_PATH", cs.cache.createPath(base + "a.mp3")), 0, ++startId);
+        runUntil("FileDownloader.broadcast.DOWNLOADED", 1);
+        assertEquals(3, count("FileDownloader.broadcast.ERROR"));
+        FileDownloader bare = Robolectric.buildService(FileDownloader.class).create().get();
+        services.put("bare", bare);
+        bare.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        bare.onHandleIntent(new Intent());
+        runUntil("FileDownloader.broadcast.ERROR", 4);
     }
 
     @Test
@@ -250,7 +262,7 @@ public class AudioCacheTest {
         fd.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         fd.destroy();
         slowGate.countDown();
-        runUntil("FileDownloader.broadcast.CANCELLED", 2);
+        runUntil("FileDownloader.broadcast.CANCELLED", 1);
         assertEquals(CacheItem.CacheState.CANCELLED, cs.cache.getState(url));
         String path = cs.getCachePath(url);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
