@@ -82,6 +82,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the save in flight started; a SAVED reply stamps this as lastSaveTime.
+    private long saveStartTime;
     private StatusListener externalListener;
 
     /**
@@ -209,6 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cacheMap);
             saveIntent.putExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -300,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.OVERWRITE", overwrite);
 
                 // An HTML response, such as an error page, is not accepted as audio.
                 ArrayList<String> unacceptable = new ArrayList<>();
@@ -481,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dj.musik.remix.munduralon.viral.mothere.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = i.getStringExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.FILENAME");
                 if ( filename != null && filename.equals(savingFile) ) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent intent = new Intent();
                     intent.setAction("com.dj.musik.remix.munduralon.viral.mothere.AudioCache.broadcast.SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -581,6 +584,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
+                            // a load for a cache switched away from still ends here
                             loadingFile = "";
                         }
                     }
@@ -1068,8 +1074,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Receivers are unregistered first, so no broadcast can modify the cache during the final
-     * save. Listeners are then detached, because the map may live on in the static registry after
-     * this service is gone.
+     * save. Listeners are then detached from every map that holds them, because the maps live on
+     * in the static registry after this service is gone.
      */
     @Override
     public void onDestroy()
@@ -1103,6 +1109,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.cache.deleteListener = null;
         }
         this.cache = null;
+        if ( AudioCacheService.cacheMaps != null ) {
+            for ( AudioCacheMap map : AudioCacheService.cacheMaps.values() ) {
+                if ( map.statusListener == this.statusListener ) map.statusListener = null;
+                if ( map.deleteListener == this.mapListener ) map.deleteListener = null;
+            }
+        }
 
         super.onDestroy();
     }

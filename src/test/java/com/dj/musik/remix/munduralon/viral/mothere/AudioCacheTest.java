@@ -205,6 +205,12 @@ public class AudioCacheTest {
         assertTrue(cs.download(base + "a.mp3", false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
         runUntil("AudioCache.broadcast.ALREADY_IN_CACHE", 1);
+        // asked to overwrite, it fetches the file again over the cached one
+        String path = cs.getCachePath(base + "a.mp3");
+        Files.write(new File(path).toPath(), "old".getBytes("UTF-8"));
+        assertTrue(cs.download(base + "a.mp3", true, false, null));
+        runUntil("AudioCache.broadcast.DOWNLOADED", 3);
+        assertEquals("audio of /a.mp3", read(path));
     }
 
     @Test
@@ -320,7 +326,12 @@ public class AudioCacheTest {
         writer.setDownloaded(url, true);
         writer.setProgress2(url, 4200);
         writer.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // a change while the save is in flight still counts as unsaved
+        Thread.sleep(5);
+        writer.setItemState(base + "b.mp3", CacheItem.CacheState.QUEUED);
         runUntil("AudioCacheSaver.broadcast.SAVED", 1);
+        writer.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+        runUntil("AudioCacheSaver.broadcast.SAVED", 2);
 
         reader.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
         runUntil("AudioCache.broadcast.LOADED", 1);
