@@ -64,9 +64,9 @@ public class AspectRatioImageView extends ImageView {
 
         // Constrain width or height if parent view is specified.
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            // Walks up the hierarchy until the first ancestor with a matching id; the cast assumes
-            // every parent up to it is a View.
-            for (ViewParent ancestor = getParent(); ancestor != null; ancestor = ancestor.getParent()) {
+            // Walks up the hierarchy until the first ancestor with a matching id; it stops at the
+            // first parent that is not a View, such as the window's root.
+            for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
                 View view = (View) ancestor;
                 if (view.getId() == parentViewId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();

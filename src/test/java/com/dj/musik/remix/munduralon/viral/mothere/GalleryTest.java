@@ -305,6 +305,10 @@ public class GalleryTest {
         assertMeasured(capped, 1000, MeasureSpec.EXACTLY, 2000, MeasureSpec.AT_MOST, 1000, 140);
         // The cap only shrinks: a narrower spec wins.
         assertMeasured(capped, 100, MeasureSpec.EXACTLY, 2000, MeasureSpec.AT_MOST, 100, 73);
+        // In a window with no ancestor of that id, there is no cap.
+        ((View) capped.getParent()).setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) capped.getParent());
+        assertMeasured(capped, 1000, MeasureSpec.EXACTLY, 2000, MeasureSpec.AT_MOST, 1000, 673);
     }
 
     private AspectRatioImageView view(String mode, String widthRatio, ShapeDrawable drawable) {
