@@ -234,6 +234,8 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
                         return parse2;
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // A partial copy is not kept, so it is not offered as the wallpaper.
+                        file3.delete();
                         return parse2;
                     }
                 }
@@ -277,7 +279,8 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
             throw ex2;
         } finally {
             // Both streams are closed even after a failed copy, and close errors are rethrown just
-            // like copy errors. The caller logs them and still returns the target URI.
+            // like copy errors. The caller logs them, deletes the partial copy and still returns
+            // the target URI.
             try {
                 if (in != null) {
                     in.close();
@@ -595,7 +598,11 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
                     // follows is recognised as ours. It is lowered again on failure.
                     this.wallpaperInProgress = true;
                     final InputStream open = this.getResources().getAssets().open(imagePath);
-                    WallpaperManager.getInstance(this).setStream(open);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(open);
+                    } finally {
+                        open.close();
+                    }
                     this.getActivityTitleForAnalytics();
                 } catch (IOException ex) {
                     this.wallpaperInProgress = false;
@@ -628,6 +635,9 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
             } else {
                 uri = null;
             }
+            if (query != null) {
+                query.close();
+            }
             if (uri != null) {
                 final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                 intent.setDataAndType(uri, "image/*");
@@ -652,7 +662,11 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
                             try {
                                 this.wallpaperInProgress = true;
                                 final InputStream open2 = this.getResources().getAssets().open(imagePath2);
-                                WallpaperManager.getInstance(this).setStream(open2);
+                                try {
+                                    WallpaperManager.getInstance(this).setStream(open2);
+                                } finally {
+                                    open2.close();
+                                }
                                 this.getActivityTitleForAnalytics();
                             } catch (IOException ex) {
                                 this.wallpaperInProgress = false;
