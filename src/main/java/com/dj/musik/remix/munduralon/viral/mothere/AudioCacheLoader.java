@@ -167,7 +167,7 @@ public class AudioCacheLoader extends IntentService
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent == null)
+        if (intent == null || intent.getExtras() == null)
         {
             broadcaster.sendBroadcast(broadcastIntent);
         }

@@ -295,6 +295,8 @@ public class AudioCacheTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, count("AudioCacheLoader.broadcast.CANCELLED"));
         assertNull(AudioCacheService.getCache("l.dat"));
+        // the cancel, queued behind the load, carries no extras to copy
+        loader.onHandleIntent(new Intent(AudioCacheLoader.ACTION_CANCEL));
     }
 
     @Test
