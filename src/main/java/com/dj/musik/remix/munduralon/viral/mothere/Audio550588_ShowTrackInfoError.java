@@ -2,11 +2,11 @@ package com.dj.musik.remix.munduralon.viral.mothere;
 
 import android.widget.Toast;
 
-final class Audio550588$19 implements Runnable {
+final class Audio550588_ShowTrackInfoError implements Runnable {
 	
 	final Audio550588 outer;
 	
-	Audio550588$19(Audio550588 audio550588) {
+	Audio550588_ShowTrackInfoError(Audio550588 audio550588) {
 		this.outer = audio550588;
 	}
 	

@@ -1,12 +1,12 @@
 package com.dj.musik.remix.munduralon.viral.mothere;
 
-final class Audio617798$17 implements TrackDetailsCallback {
+final class Audio550588_TrackDetailsCallback implements TrackDetailsCallback {
 	
 	final AudioItem item;
-	final Audio617798 outer;
+	final Audio550588 outer;
 	
-	Audio617798$17(Audio617798 audio617798, AudioItem item) {
-		this.outer = audio617798;
+	Audio550588_TrackDetailsCallback(Audio550588 audio550588, AudioItem item) {
+		this.outer = audio550588;
 		this.item = item;
 	}
 

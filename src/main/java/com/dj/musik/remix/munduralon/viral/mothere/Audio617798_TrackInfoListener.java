@@ -1,12 +1,12 @@
 package com.dj.musik.remix.munduralon.viral.mothere;
 
 // Shows the track info once it has loaded
-final class Audio617798$16 implements HttpInfoTask.TrackLoadListener {
+final class Audio617798_TrackInfoListener implements HttpInfoTask.TrackLoadListener {
 	
 	final AudioItem item;
 	final Audio617798 outer;
 	
-	Audio617798$16(Audio617798 audio617798, AudioItem item) {
+	Audio617798_TrackInfoListener(Audio617798 audio617798, AudioItem item) {
 		this.outer = audio617798;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.dj.musik.remix.munduralon.viral.mothere;
 
 // Shows the track info once it has loaded
-final class Audio550588$16 implements HttpInfoTask.TrackLoadListener {
+final class Audio550588_TrackInfoListener implements HttpInfoTask.TrackLoadListener {
 	
 	final AudioItem item;
 	final Audio550588 outer;
 	
-	Audio550588$16(Audio550588 audio550588, AudioItem item) {
+	Audio550588_TrackInfoListener(Audio550588 audio550588, AudioItem item) {
 		this.outer = audio550588;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.dj.musik.remix.munduralon.viral.mothere;
 
-final class Audio617798$18 implements Runnable {
+final class Audio617798_ShowTrackInfo implements Runnable {
 	
 	final AudioItem item;
 	final Audio617798 outer;
 	
-	Audio617798$18(Audio617798 outer, AudioItem item) {
+	Audio617798_ShowTrackInfo(Audio617798 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

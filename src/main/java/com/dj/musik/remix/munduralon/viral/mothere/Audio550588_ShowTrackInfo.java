@@ -1,11 +1,11 @@
 package com.dj.musik.remix.munduralon.viral.mothere;
 
-final class Audio550588$18 implements Runnable {
+final class Audio550588_ShowTrackInfo implements Runnable {
 	
 	final AudioItem item;
 	final Audio550588 outer;
 	
-	Audio550588$18(Audio550588 outer, AudioItem item) {
+	Audio550588_ShowTrackInfo(Audio550588 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.dj.musik.remix.munduralon.viral.mothere;
 
-final class Audio550588$17 implements TrackDetailsCallback {
+final class Audio617798_TrackDetailsCallback implements TrackDetailsCallback {
 	
 	final AudioItem item;
-	final Audio550588 outer;
+	final Audio617798 outer;
 	
-	Audio550588$17(Audio550588 audio550588, AudioItem item) {
-		this.outer = audio550588;
+	Audio617798_TrackDetailsCallback(Audio617798 audio617798, AudioItem item) {
+		this.outer = audio617798;
 		this.item = item;
 	}
 

@@ -2,11 +2,11 @@ package com.dj.musik.remix.munduralon.viral.mothere;
 
 import android.widget.Toast;
 
-final class Audio617798$19 implements Runnable {
+final class Audio617798_ShowTrackInfoError implements Runnable {
 	
 	final Audio617798 outer;
 	
-	Audio617798$19(Audio617798 audio617798) {
+	Audio617798_ShowTrackInfoError(Audio617798 audio617798) {
 		this.outer = audio617798;
 	}
 	
