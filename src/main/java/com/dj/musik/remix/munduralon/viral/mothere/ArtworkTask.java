@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Reads title, artist, album, year and artwork of a track on a server, from its URL.
  */
-final class ArtworkTask extends SaveTask<AssetInfoTask.Tags> {
+final class ArtworkTask extends TrackInfoTask<AssetInfoTask.Tags> {
 	private final AssetInfoTask.Callback callback;
 
 	ArtworkTask(AssetInfoTask.Callback callback) {

@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Reads title, artist, album, year and artwork of a packaged track from its tags.
  */
-final class AssetInfoTask extends SaveTask<AssetInfoTask.Tags> {
+final class AssetInfoTask extends TrackInfoTask<AssetInfoTask.Tags> {
 	interface Callback {
 		void onTrackInfoReady(String title, String artist, String album, String year, Bitmap artwork);
 

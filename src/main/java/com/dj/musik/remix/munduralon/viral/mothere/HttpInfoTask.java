@@ -13,7 +13,7 @@ import java.util.Locale;
  * Fetches a live stream's status page (the server's /7.html) and reads it into StreamInfo. The
  * page's body holds "current listeners,online,peak,max,unique listeners,bitrate,song title".
  */
-final class HttpInfoTask extends SaveTask<StreamInfo> {
+final class HttpInfoTask extends TrackInfoTask<StreamInfo> {
 	interface TrackLoadListener {
 		void onInfoLoaded(StreamInfo streamInfo);
 

@@ -7,5 +7,5 @@ import android.os.AsyncTask;
  * so it can cancel it; a cancelled task hands nothing back. The screen starts them through that
  * field, so their parameters arrive as Object[].
  */
-abstract class SaveTask<Result> extends AsyncTask<Object, Void, Result> {
+abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
 }
