@@ -18,7 +18,7 @@ public interface AudioCacheApi {
 
     boolean deleteCachedFile(String fromUri);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     boolean containsItem(String fromUri);
 

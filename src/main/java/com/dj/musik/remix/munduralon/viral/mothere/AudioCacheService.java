@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if ( this.cache != null ) {
             this.cache.setProgress(fromUri, progress);
         }

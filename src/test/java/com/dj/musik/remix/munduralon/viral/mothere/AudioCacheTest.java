@@ -326,7 +326,7 @@ public class AudioCacheTest {
         String url = base + "a.mp3";
         writer.cache.setPath(url, "/music/a.mp3");
         writer.setDownloaded(url, true);
-        writer.setProgress2(url, 4200);
+        writer.setProgress(url, 4200);
         writer.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
         // a change while the save is in flight still counts as unsaved
         Thread.sleep(5);
@@ -503,7 +503,7 @@ public class AudioCacheTest {
         AudioCacheService cs = service(AudioCacheService.class);
         runUntil("AudioCacheLoader.broadcast.FILE_NOT_FOUND", 2);
         downloadDeletePlay(a);
-        cs.setProgress2(base + "b.mp3", 5000);
+        cs.setProgress(base + "b.mp3", 5000);
         pick(a, 18, 1);
         assertEquals(0, cs.getCacheItem(base + "b.mp3").progress);
         pick(a, 12, 2);
