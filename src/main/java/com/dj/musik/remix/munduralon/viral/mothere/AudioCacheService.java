@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     });
-                    task.execute(new String[]{path});
+                    task.execute(path);
                     return true;
                 }
                 this.cache.setDownloaded(fromUri, false);
@@ -554,14 +554,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     putCache(currentFile, cache);
                                 }
                                 // the merged cache file is no longer needed
-                                final File lf = getFileStreamPath(filename);
-                                final String lp = lf.getAbsolutePath();
-                                if ( lf.exists() == true ) {
+                                final File mergedFile = getFileStreamPath(filename);
+                                final String mergedPath = mergedFile.getAbsolutePath();
+                                if ( mergedFile.exists() == true ) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) { }
                                     });
-                                    task.execute(new String[]{lp});
+                                    task.execute(mergedPath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setDownloaded(fromUri, true);
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if ( i.getBooleanExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY", false) == true ) {
-                            PendingIntent autoplayIntent = (PendingIntent) i.getParcelableExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = i.getParcelableExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY_INTENT");
                             if ( autoplayIntent != null ) {
                                 try {
                                     autoplayIntent.send();
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // This is computed before the URL is removed from pendingUrls, because
                         // isPending is false afterwards. An empty set is reset to null.
-                        boolean wantsBroadcast = isBelongToCurrent || isPending(fromUri);
+                        boolean countedActive = isBelongToCurrent || isPending(fromUri);
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (wantsBroadcast) {
+                        if (countedActive) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ( fromUri != null && fromUri.length() > 0 ) {
                     String toPath = i.getStringExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.PATH");
                     if ( i.getBooleanExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY", false) == true ) {
-                        PendingIntent autoplayIntent = (PendingIntent) i.getParcelableExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = i.getParcelableExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY_INTENT");
                         if ( autoplayIntent != null ) {
                             try {
                                 autoplayIntent.send();
@@ -1163,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.download( fromUri,
                     intent.getBooleanExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY_INTENT") );
+                    intent.getParcelableExtra("com.dj.musik.remix.munduralon.viral.mothere.extra.AUTOPLAY_INTENT") );
             return START_NOT_STICKY;
         }
 
