@@ -4,25 +4,25 @@ package com.dj.musik.remix.munduralon.viral.mothere;
 final class Audio550588_TrackInfoListener implements HttpInfoTask.TrackLoadListener {
 	
 	final AudioItem item;
-	final Audio550588 outer;
+	final Audio550588 activity;
 	
-	Audio550588_TrackInfoListener(Audio550588 audio550588, AudioItem item) {
-		this.outer = audio550588;
+	Audio550588_TrackInfoListener(Audio550588 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(StreamInfo streamInfo) {
-		outer.showTrackInfo(item, streamInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onInfoError(String html, int responseCode) {
-		// Only codes -3 and -1 keep the returned HTML on the activity; other errors are dropped.
+	public final void onInfoError(String streamUrl, int responseCode) {
+		// Only NOT_NUMBERS and NOT_A_STATUS_PAGE keep the URL on the activity; other errors are dropped.
 		switch (responseCode) {
-		case -3:
-		case -1:
-			outer.lastBadHtml = html;
+		case HttpInfoTask.NOT_NUMBERS:
+		case HttpInfoTask.NOT_A_STATUS_PAGE:
+			activity.lastBadHtml = streamUrl;
 			break;
 		}
 		

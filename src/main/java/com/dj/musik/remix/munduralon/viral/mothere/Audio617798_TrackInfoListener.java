@@ -4,25 +4,25 @@ package com.dj.musik.remix.munduralon.viral.mothere;
 final class Audio617798_TrackInfoListener implements HttpInfoTask.TrackLoadListener {
 	
 	final AudioItem item;
-	final Audio617798 outer;
+	final Audio617798 activity;
 	
-	Audio617798_TrackInfoListener(Audio617798 audio617798, AudioItem item) {
-		this.outer = audio617798;
+	Audio617798_TrackInfoListener(Audio617798 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(StreamInfo streamInfo) {
-		outer.showTrackInfo(item, streamInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onInfoError(String html, int responseCode) {
-		// Only codes -3 and -1 keep the returned HTML on the activity; other errors are dropped.
+	public final void onInfoError(String streamUrl, int responseCode) {
+		// Only NOT_NUMBERS and NOT_A_STATUS_PAGE keep the URL on the activity; other errors are dropped.
 		switch (responseCode) {
-		case -3:
-		case -1:
-			outer.lastBadHtml = html;
+		case HttpInfoTask.NOT_NUMBERS:
+		case HttpInfoTask.NOT_A_STATUS_PAGE:
+			activity.lastBadHtml = streamUrl;
 			break;
 		}
 		

@@ -18,10 +18,10 @@ final class HttpInfoTask extends TrackInfoTask<StreamInfo> {
 		void onInfoLoaded(StreamInfo streamInfo);
 
 		/**
-		 * html is the address of the stream whose status page failed; responseCode is the HTTP
+		 * streamUrl is the address of the stream whose status page failed; responseCode is the HTTP
 		 * status, or NOT_A_STATUS_PAGE, NO_CONNECTION or NOT_NUMBERS.
 		 */
-		void onInfoError(String html, int responseCode);
+		void onInfoError(String streamUrl, int responseCode);
 	}
 
 	static final int NOT_A_STATUS_PAGE = -1;
