@@ -3,26 +3,26 @@ package com.dj.musik.remix.munduralon.viral.mothere;
 final class Audio550588_ShowTrackInfo implements Runnable {
 	
 	final AudioItem item;
-	final Audio550588 outer;
+	final Audio550588 activity;
 	
-	Audio550588_ShowTrackInfo(Audio550588 outer, AudioItem item) {
-		this.outer = outer;
+	Audio550588_ShowTrackInfo(Audio550588 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.resetDialogState();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.resetDialogState();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -3,36 +3,36 @@ package com.dj.musik.remix.munduralon.viral.mothere;
 final class Audio550588_TrackDetailsCallback implements TrackDetailsCallback {
 	
 	final AudioItem item;
-	final Audio550588 outer;
+	final Audio550588 activity;
 	
-	Audio550588_TrackDetailsCallback(Audio550588 audio550588, AudioItem item) {
-		this.outer = audio550588;
+	Audio550588_TrackDetailsCallback(Audio550588 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
 		// Removes dialog 3 before dialog 2 with the details is shown.
-		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
 		if (details != null) {
-			outer.trackInfoArtist = details.artist;
-			outer.trackInfoAlbum = details.album;
-			outer.trackInfoYear = details.year;
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		}
 		else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
-		outer.showingTrackInfo = true; 
-		outer.resetDialogState();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfo();
+		activity.showingTrackInfo = true; 
+		activity.resetDialogState();
 		// Fields are filled and refreshed before showDialog so the dialog shows this track.
-		outer.showDialog(2);
+		activity.showDialog(2);
 	}
 	
 }

@@ -3,26 +3,26 @@ package com.dj.musik.remix.munduralon.viral.mothere;
 final class Audio617798_ShowTrackInfo implements Runnable {
 	
 	final AudioItem item;
-	final Audio617798 outer;
+	final Audio617798 activity;
 	
-	Audio617798_ShowTrackInfo(Audio617798 outer, AudioItem item) {
-		this.outer = outer;
+	Audio617798_ShowTrackInfo(Audio617798 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.resetDialogState();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.resetDialogState();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio617798_ShowTrackInfoError implements Runnable {
 	
-	final Audio617798 outer;
+	final Audio617798 activity;
 	
-	Audio617798_ShowTrackInfoError(Audio617798 audio617798) {
-		this.outer = audio617798;
+	Audio617798_ShowTrackInfoError(Audio617798 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
 		// Removes dialog 3, then reports the failure instead of showing track info.
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
