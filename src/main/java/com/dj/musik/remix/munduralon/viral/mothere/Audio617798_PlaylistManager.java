@@ -59,17 +59,17 @@ public class Audio617798_PlaylistManager extends IntentService
      */
     static final long DEFAULT_MAX_AGE_MILLISECS = 24 /*hours*/ * 60 /*mins*/ * 60 /*secs*/ * 1000 /*millisecs*/;
 
-    private static final String ACTION_PREFIX = Audio617798_PlaylistManager.NAME_PREFIX + "broadcast.";
+    private static final String BROADCAST_PREFIX = Audio617798_PlaylistManager.NAME_PREFIX + "broadcast.";
 
-    static final String BROADCAST_PLAYLIST_LOADED = Audio617798_PlaylistManager.ACTION_PREFIX + "PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = Audio617798_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = Audio617798_PlaylistManager.ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = Audio617798_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
-    static final String BROADCAST_PLAYLIST_SAVED = Audio617798_PlaylistManager.ACTION_PREFIX + "PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_SAVED = Audio617798_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-    static final String BROADCAST_PLAYLIST_EXPANDED = Audio617798_PlaylistManager.ACTION_PREFIX + "PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = Audio617798_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
-    static final String BROADCAST_ERROR = Audio617798_PlaylistManager.ACTION_PREFIX + "ERROR";
+    static final String BROADCAST_ERROR = Audio617798_PlaylistManager.BROADCAST_PREFIX + "ERROR";
 
     static final String EXTRA_STATUS = Audio617798_PlaylistManager.EXTRA_PREFIX + "STATUS";
 

@@ -15,18 +15,18 @@ public class AudioCacheLoader extends IntentService
 {
     static final String EXTRA_FILENAME = "com.dj.musik.remix.munduralon.viral.mothere.extra.FILENAME";
 
-    private static final String ACTION_PREFIX = "com.dj.musik.remix.munduralon.viral.mothere.AudioCacheLoader.broadcast.";
+    private static final String BROADCAST_PREFIX = "com.dj.musik.remix.munduralon.viral.mothere.AudioCacheLoader.broadcast.";
 
-    static final String BROADCAST_LOADED = AudioCacheLoader.ACTION_PREFIX + "LOADED";
+    static final String BROADCAST_LOADED = AudioCacheLoader.BROADCAST_PREFIX + "LOADED";
 
-    static final String BROADCAST_FILE_NOT_FOUND = AudioCacheLoader.ACTION_PREFIX + "FILE_NOT_FOUND";
+    static final String BROADCAST_FILE_NOT_FOUND = AudioCacheLoader.BROADCAST_PREFIX + "FILE_NOT_FOUND";
 
-    static final String BROADCAST_ERROR = AudioCacheLoader.ACTION_PREFIX + "ERROR";
+    static final String BROADCAST_ERROR = AudioCacheLoader.BROADCAST_PREFIX + "ERROR";
 
     /**
      * Broadcast sent when the CacheTask has been explicitly cancelled
      */
-    static final String BROADCAST_CANCELLED = AudioCacheLoader.ACTION_PREFIX + "CANCELLED";
+    static final String BROADCAST_CANCELLED = AudioCacheLoader.BROADCAST_PREFIX + "CANCELLED";
 
     /**
      * Intent action to stop an in-progress asynchronous load by explicitly
