@@ -107,7 +107,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 		
 		PlaylistStatus returnState = PlaylistStatus.UNKNOWN;
 		
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
         	// valueOf throws if the stored name is not a PlaylistStatus constant.
         	returnState = PlaylistStatus.valueOf(
@@ -281,7 +281,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
