@@ -88,7 +88,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 	 * Status comes from shared preferences, so it can be read from other components and outlives
 	 * the service instance.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -98,7 +98,7 @@ public class Audio550588_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

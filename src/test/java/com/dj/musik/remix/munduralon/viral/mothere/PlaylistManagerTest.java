@@ -253,7 +253,7 @@ public class PlaylistManagerTest {
         Audio550588_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(list("PLAYLIST_LOADED"), send(load(m, 86400000L)));
         assertFilledFromArrays(Audio550588_PlaylistManager.getCurrentPlaylist());
-        assertFalse(Audio550588_PlaylistManager.isLoading(app) || Audio550588_PlaylistManager.isBusy(app));
+        assertFalse(Audio550588_PlaylistManager.isLoadingOrExpanding(app) || Audio550588_PlaylistManager.isSavingOrExpanding(app));
         assertEquals(list(), send(intent(m, "CANCEL")));
         assertEquals(list("ERROR CANCELLED_LOADING"), send(load(m, 0L)));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio550588_PlaylistManager.readStatus(app));
