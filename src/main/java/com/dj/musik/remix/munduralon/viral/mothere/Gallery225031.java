@@ -81,18 +81,18 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
     public static final class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ThumbnailHolder> {
         private ImageCache imageCache = null;
         private final LayoutInflater inflater;
-        int layoutResId = R.array.Gallery225031_photo_index_files;
+        int photoFilesResId = R.array.Gallery225031_photo_index_files;
         Resources resources;
         String[] photoFiles;
         private int thumbSize;
         private ItemClickListener clickListener;
 
-        public GalleryAdapter(final Context context2, final int i, final ItemClickListener itemClickListener) {
-            this.inflater = LayoutInflater.from(context2);
-            this.imageCache = ImageCache.getInstance(context2);
-            this.resources = context2.getResources();
-            this.photoFiles = this.resources.getStringArray(this.layoutResId);
-                this.thumbSize = i;
+        public GalleryAdapter(final Context context, final int thumbSize, final ItemClickListener itemClickListener) {
+            this.inflater = LayoutInflater.from(context);
+            this.imageCache = ImageCache.getInstance(context);
+            this.resources = context.getResources();
+            this.photoFiles = this.resources.getStringArray(this.photoFilesResId);
+                this.thumbSize = thumbSize;
             this.clickListener = itemClickListener;
         }
 
@@ -106,23 +106,23 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
             if (thumbnailHolder == null || thumbnailHolder.thumbnail == null) {
                 return;
             }
-            final String s = "Gallery225031/gallery_992976_245788_225031/" +
+            final String path = "Gallery225031/gallery_992976_245788_225031/" +
                     photoFiles[position];
-            final ImageLoadTask imageLoadTask = new ImageLoadTask(thumbnailHolder.thumbnail, s);
+            final ImageLoadTask imageLoadTask = new ImageLoadTask(thumbnailHolder.thumbnail, path);
             // The tag records which asset path this view is waiting for. It is cleared when the
             // bitmap comes straight from the cache, so no pending load is associated with the
             // view.
-            thumbnailHolder.thumbnail.setTag(s);
-            final BitmapDrawable a = this.imageCache.getBitmap(s, imageLoadTask);
-            if (a != null) {
-                thumbnailHolder.thumbnail.setImageDrawable(a);
+            thumbnailHolder.thumbnail.setTag(path);
+            final BitmapDrawable drawable = this.imageCache.getBitmap(path, imageLoadTask);
+            if (drawable != null) {
+                thumbnailHolder.thumbnail.setImageDrawable(drawable);
                 thumbnailHolder.thumbnail.setTag(null);
             }
         }
 
         @Override
         public final ThumbnailHolder onCreateViewHolder(final ViewGroup viewGroup,
-                                                        final int n) {
+                                                        final int viewType) {
             return new ThumbnailHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.index_grid_entry, viewGroup, false), this.thumbSize,
                     this.clickListener);
         }
@@ -131,7 +131,7 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
             private ItemClickListener clickListener;
             ImageView thumbnail = null;
 
-            public ThumbnailHolder(final View view, final int n,
+            public ThumbnailHolder(final View view, final int thumbSize,
                                    final ItemClickListener clickListener) {
                 super(view);
                 this.clickListener = clickListener;
@@ -143,7 +143,7 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
                 }
                 this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null) {
-                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(n, n));
+                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
                 }
             }
 
@@ -173,110 +173,108 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
     }
 
     // Copies the asset image into the public Pictures folder and returns its file URI.
-    private Uri prepareImageUri(final int n, final boolean b) {
-        final String imagePath = this.getImagePath(n);
-        File file3 = null;
+    private Uri prepareImageUri(final int position, final boolean forWallpaper) {
+        final String imagePath = this.getImagePath(position);
+        File copy = null;
         if (imagePath != "") {
-            final Uri parse = Uri.parse(imagePath);
-            if (parse != null) {
-                String s = parse.getLastPathSegment();
-                String substring = s.substring(s.lastIndexOf("."));
-                String s3 = s;
+            final Uri assetUri = Uri.parse(imagePath);
+            if (assetUri != null) {
+                String fileName = assetUri.getLastPathSegment();
+                String extension = fileName.substring(fileName.lastIndexOf("."));
+                String baseName = fileName;
                 // When saving for a wallpaper the base name is always "wallpaper". The extension
                 // is taken from the asset's last path segment, falling back to ".jpg" when the
                 // segment is empty.
-                if (b) {
-                    if (s != null && !"".equals(s)) {
-                        substring = s.substring(s.lastIndexOf("."));
-                        s3 = "wallpaper";
+                if (forWallpaper) {
+                    if (fileName != null && !"".equals(fileName)) {
+                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        baseName = "wallpaper";
                     } else {
-                        s3 = "wallpaper";
-                        substring = ".jpg";
+                        baseName = "wallpaper";
+                        extension = ".jpg";
                     }
-                } else if (s == null || "".equals(s)) {
-                    s3 = "image";
-                    substring = ".jpg";
+                } else if (fileName == null || "".equals(fileName)) {
+                    baseName = "image";
+                    extension = ".jpg";
                 }
-                File file;
+                File directory;
                 // On API 8 and later the platform's public Pictures directory is used. Older
                 // versions build the same path by hand under external storage.
-                if (Build.VERSION.SDK_INT >= 8) {
-                    file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "DJ MUNDUR ALON-ALON MP3");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "DJ MUNDUR ALON-ALON MP3");
                 } else {
-                    file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "DJ MUNDUR ALON-ALON MP3");
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "DJ MUNDUR ALON-ALON MP3");
                 }
                 // Missing parent folders are created before the unique name is chosen and the copy
                 // is written.
-                if (!file.exists()) {
-                    file.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
-                final String absolutePath = file.getAbsolutePath();
-                String buildUniqueFileUri = null;
+                final String absolutePath = directory.getAbsolutePath();
+                String uniqueFileUri = null;
                 if (absolutePath != null) {
-                    buildUniqueFileUri = buildUniqueFileUri(absolutePath, s3, substring);
+                    uniqueFileUri = buildUniqueFileUri(absolutePath, baseName, extension);
                 }
-                Uri parse2;
-                if (buildUniqueFileUri != null) {
-                    parse2 = Uri.parse(buildUniqueFileUri);
-                    if (parse2 != null) {
-                        file3 = new File(parse2.getPath());
+                Uri fileUri;
+                if (uniqueFileUri != null) {
+                    fileUri = Uri.parse(uniqueFileUri);
+                    if (fileUri != null) {
+                        copy = new File(fileUri.getPath());
                     }
                 } else {
-                    parse2 = null;
+                    fileUri = null;
                 }
-                if (file3 != null) {
+                if (copy != null) {
                     try {
                         copyAssetToFile(this.getResources().getAssets().
-                                openFd(imagePath), file3);
+                                openFd(imagePath), copy);
                         // The media scanner is told about the new file so it becomes visible in
                         // the gallery.
-                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse2));
-                        return parse2;
+                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                        return fileUri;
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         // A partial copy is not kept, so it is not offered as the wallpaper.
-                        file3.delete();
-                        return parse2;
+                        copy.delete();
+                        return fileUri;
                     }
                 }
-                return parse2;
+                return fileUri;
             }
         }
         return null;
     }
 
     // Appends a counter to the name until no file with that name exists.
-    private static String buildUniqueFileUri(final String s, String string, final String str) {
-        String string2 = string + str;
-        int n = 0;
-        for (File file = new File(s, string2); file.exists(); file = new File(s, string2)) {
-            ++n;
-            string2 = string + n + str;
+    private static String buildUniqueFileUri(final String directoryPath, String baseName, final String extension) {
+        String fileName = baseName + extension;
+        int counter = 0;
+        for (File file = new File(directoryPath, fileName); file.exists(); file = new File(directoryPath, fileName)) {
+            ++counter;
+            fileName = baseName + counter + extension;
         }
-        return "file://" + s + File.separator + string2;
+        return "file://" + directoryPath + File.separator + fileName;
     }
 
     private static void copyAssetToFile(final AssetFileDescriptor assetFileDescriptor, final File file) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
-            final byte[] array = new byte[8192];
-            final BufferedInputStream in2 = new BufferedInputStream(assetFileDescriptor.createInputStream());
-            in = in2;
-            final BufferedOutputStream out2 = new BufferedOutputStream(new FileOutputStream(file));
-            out = out2;
+            final byte[] buffer = new byte[8192];
+            in = new BufferedInputStream(assetFileDescriptor.createInputStream());
+            out = new BufferedOutputStream(new FileOutputStream(file));
             while (true) {
                 // read returns -1 only at end of stream. Each chunk of up to 8192 bytes is written
                 // with its actual length, so a short final read is not padded.
-                final int read = in.read(array);
+                final int read = in.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                out.write(array, 0, read);
+                out.write(buffer, 0, read);
             }
-        } catch (IOException ex2) {
-            ex2.printStackTrace();
-            throw ex2;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            throw ex;
         } finally {
             // Both streams are closed even after a failed copy, and close errors are rethrown just
             // like copy errors. The caller logs them, deletes the partial copy and still returns
@@ -288,20 +286,20 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
                 if (out != null) {
                     out.close();
                 }
-            } catch (IOException ex3) {
-                ex3.printStackTrace();
-                throw ex3;
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                throw ex;
             }
         }
     }
 
-    private String getImagePath(final int i) {
+    private String getImagePath(final int position) {
         // The actions read R.array.Gallery225031_photo_files while the grid shows
         // R.array.Gallery225031_photo_index_files. Both arrays are indexed by the same position,
         // so they must keep the same order and length.
-        final String[] stringArray = this.getResources().getStringArray(R.array.Gallery225031_photo_files);
-        if (stringArray[i] != "") {
-            return "Gallery225031/gallery_992976_245788_225031/" + stringArray[i];
+        final String[] photoFiles = this.getResources().getStringArray(R.array.Gallery225031_photo_files);
+        if (photoFiles[position] != "") {
+            return "Gallery225031/gallery_992976_245788_225031/" + photoFiles[position];
         }
         return "";
     }
@@ -356,10 +354,10 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
-        // getAdapterPosition returns -1 (RecyclerView.NO_POSITION) when the holder was detached
+        // getAdapterPosition returns RecyclerView.NO_POSITION when the holder was detached
         // while the menu opened. That item is handed back to the superclass instead of being acted
         // on.
-        if (itemId == -1) {
+        if (itemId == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
@@ -375,20 +373,20 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
                     this.pendingItemPosition = itemId;
                     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            final String string = this.getString(R.string.file_save_permission_request);
+                            final String message = this.getString(R.string.file_save_permission_request);
                             final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                                 @Override
-                                public final void onClick(final DialogInterface dialogInterface, final int n) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The same listener is
-                                    // attached to both buttons, so any other button just closes
-                                    // the rationale dialog without asking for the permission.
-                                    if (n != -1) {
+                                public final void onClick(final DialogInterface dialogInterface, final int which) {
+                                    // The same listener is attached to both buttons, so any
+                                    // other button just closes the rationale dialog without
+                                    // asking for the permission.
+                                    if (which != DialogInterface.BUTTON_POSITIVE) {
                                         return;
                                     }
                                     ActivityCompat.requestPermissions(Gallery225031.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery225031.this.pendingRequestCode);
                                 }
                             };
-                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();
+                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();
                             return true;
                         }
                         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -525,16 +523,16 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
 
     // Invoked after user responds to permission request.
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 return;
             }
             case 2: {
                 // An empty result array means the request was interrupted. Only an explicit grant
                 // goes on to set the wallpaper for the stored position.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsWallpaper(this.pendingItemPosition);
                     return;
                 }
@@ -558,19 +556,18 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
 
         try {
             // The content activity is looked up by name. If that class is absent, the click does
             // nothing.
             final Intent intent = new Intent(this,
                     Class.forName("com.dj.musik.remix.munduralon.viral.mothere.Gallery225031_Content"));
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing content screen above this one is
-            // reused rather than stacked again.
-            intent.addFlags(67108864);
-            intent.putExtra("index_position", n);
+            // An existing content screen above this one is reused rather than stacked again.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("index_position", position);
             IntentLauncher.launch(this, intent);
-        }  catch (ClassNotFoundException ex5) {
+        }  catch (ClassNotFoundException ex) {
             return;
         }
 
@@ -581,7 +578,7 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
         this.setContentView(R.layout.photo_index_main);
     }
 
-    private void setAsWallpaper(final int n) {
+    private void setAsWallpaper(final int position) {
         if (!Gallery225031.canSetWallpaper) {
             return;
         }
@@ -589,19 +586,19 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
         // Below API 9, unless the fallback is enabled, the asset stream is handed directly to
         // WallpaperManager without copying it to storage. The success toast then comes from the
         // broadcast receiver.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isEnabled()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isEnabled()) {
 
-            final String imagePath = this.getImagePath(n);
+            final String imagePath = this.getImagePath(position);
             if (imagePath != "") {
                 try {
                     // The flag is raised before setStream so the WALLPAPER_CHANGED broadcast that
                     // follows is recognised as ours. It is lowered again on failure.
                     this.wallpaperInProgress = true;
-                    final InputStream open = this.getResources().getAssets().open(imagePath);
+                    final InputStream in = this.getResources().getAssets().open(imagePath);
                     try {
-                        WallpaperManager.getInstance(this).setStream(open);
+                        WallpaperManager.getInstance(this).setStream(in);
                     } finally {
-                        open.close();
+                        in.close();
                     }
                     this.getActivityTitleForAnalytics();
                 } catch (IOException ex) {
@@ -617,17 +614,17 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
             return;
         }
 
-        final String imagePath2 = this.getImagePath(n);
-        if (imagePath2 != "") {
-            final Uri prepareImageUri = this.prepareImageUri(n, Gallery225031.canSetWallpaper);
-            final File file = new File(prepareImageUri.getPath());
+        final String imagePath = this.getImagePath(position);
+        if (imagePath != "") {
+            final Uri imageUri = this.prepareImageUri(position, Gallery225031.canSetWallpaper);
+            final File file = new File(imageUri.getPath());
             final String absolutePath = file.getAbsolutePath();
             // An existing MediaStore row for the copied file is reused when found. Otherwise a new
             // row is inserted, but only if the copy exists on disk.
-            final Cursor query = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, "_data=? ", new String[] { absolutePath }, null);
+            final Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, "_data=? ", new String[] { absolutePath }, null);
             Uri uri;
-            if (query != null && query.moveToFirst()) {
-                uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            if (cursor != null && cursor.moveToFirst()) {
+                uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
             } else if (file.exists()) {
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("_data", absolutePath);
@@ -635,37 +632,35 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
             } else {
                 uri = null;
             }
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
             if (uri != null) {
                 final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                 intent.setDataAndType(uri, "image/*");
                 intent.putExtra("mimeType", "image/*");
-                // Flags 3 grant the receiving app both read and write access
-                // (FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION) to the
-                // content URI.
-                intent.addFlags(3);
+                // The receiving app is granted both read and write access to the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 final Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the chooser opens in its own task.
-                chooser.addFlags(268435456);
+                // The chooser opens in its own task.
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getActivityTitleForAnalytics();
                 try {
                     this.startActivity(chooser);
-                } catch (ActivityNotFoundException ex3) {
+                } catch (ActivityNotFoundException notFound) {
                     if (WallpaperFallback.isAvailable()) {
                         WallpaperFallback.show(this);
                         return;
                     }
                     try {
-                        if (imagePath2 != "") {
+                        if (imagePath != "") {
                             try {
                                 this.wallpaperInProgress = true;
-                                final InputStream open2 = this.getResources().getAssets().open(imagePath2);
+                                final InputStream in = this.getResources().getAssets().open(imagePath);
                                 try {
-                                    WallpaperManager.getInstance(this).setStream(open2);
+                                    WallpaperManager.getInstance(this).setStream(in);
                                 } finally {
-                                    open2.close();
+                                    in.close();
                                 }
                                 this.getActivityTitleForAnalytics();
                             } catch (IOException ex) {
@@ -673,7 +668,7 @@ public class Gallery225031 extends AndromoActivity implements ItemClickListener 
                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             }
                         }
-                    } catch (NullPointerException ex4) {
+                    } catch (NullPointerException ex) {
                         return;
                     }
                 }
