@@ -32,17 +32,17 @@ public class AspectRatioImageView extends ImageView {
         // Load attributes.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         int defaultFlags = 0;
-        int mode = array.getInt(0, defaultFlags);
+        int mode = array.getInt(R.styleable.AspectRatioImageView_fitMode, defaultFlags);
         // Bit 0x01 of the mode attribute enables fit-to-width and bit 0x02 fit-to-height; both
         // bits set scales to fit inside both bounds.
         fitWidth = (mode & 0x01) == 1;
         fitHeight = (mode & 0x02) == 2;
 
-        // A parent id of -1 means no ancestor cap; both ratios default to 1.0, which also disables
-        // the cap.
-        parentViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        // A parent id of View.NO_ID means no ancestor cap; both ratios default to 1.0, which also
+        // disables the cap.
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         array.recycle();
     }
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
         double minHeightSize = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Constrain width or height if parent view is specified.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the hierarchy until the first ancestor with a matching id; it stops at the
             // first parent that is not a View, such as the window's root.
             for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
@@ -134,9 +134,9 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0) {
                     // Height follows the width ratio; for example width 300 with a 600x400
                     // drawable gives 200.
-                    double intrinsicHeight = minWidthSize * drawable.getIntrinsicHeight() / intrinsicWidth;
+                    double scaledHeight = minWidthSize * drawable.getIntrinsicHeight() / intrinsicWidth;
 
-                    int measureHeight = (int) (intrinsicHeight + 0.5);
+                    int measureHeight = (int) (scaledHeight + 0.5);
 
                     measureHeight += verticalPadding;
 
@@ -148,9 +148,9 @@ public class AspectRatioImageView extends ImageView {
             } else if (fitHeight) {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    double intrinsicWidth = minHeightSize * drawable.getIntrinsicWidth() / intrinsicHeight;
+                    double scaledWidth = minHeightSize * drawable.getIntrinsicWidth() / intrinsicHeight;
 
-                    int measureWidth = (int) (intrinsicWidth + 0.5);
+                    int measureWidth = (int) (scaledWidth + 0.5);
 
                     measureWidth += horizontalPadding;
 
