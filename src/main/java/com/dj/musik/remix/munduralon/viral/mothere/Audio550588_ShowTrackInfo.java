@@ -12,7 +12,7 @@ final class Audio550588_ShowTrackInfo implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio617798.PROGRESS_DIALOG_ID);
 		activity.clearTrackInfo();
 		activity.resetDialogState();
 		activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio550588_ShowTrackInfo implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio617798.TRACK_INFO_DIALOG_ID);
 	}
 }

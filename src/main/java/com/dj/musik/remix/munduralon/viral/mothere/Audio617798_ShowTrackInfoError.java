@@ -12,8 +12,8 @@ final class Audio617798_ShowTrackInfoError implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Removes dialog 3, then reports the failure instead of showing track info.
-		activity.removeDialog(3);
+		// Removes the progress dialog, then reports the failure instead of showing track info.
+		activity.removeDialog(Audio617798.PROGRESS_DIALOG_ID);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

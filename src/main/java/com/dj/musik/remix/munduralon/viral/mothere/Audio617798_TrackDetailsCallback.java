@@ -12,8 +12,7 @@ final class Audio617798_TrackDetailsCallback implements TrackDetailsCallback {
 
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
-		// Removes dialog 3 before dialog 2 with the details is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio617798.PROGRESS_DIALOG_ID);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (details != null) {
@@ -32,7 +31,7 @@ final class Audio617798_TrackDetailsCallback implements TrackDetailsCallback {
 		activity.showingTrackInfo = true; 
 		activity.resetDialogState();
 		// Fields are filled and refreshed before showDialog so the dialog shows this track.
-		activity.showDialog(2);
+		activity.showDialog(Audio617798.TRACK_INFO_DIALOG_ID);
 	}
 	
 }

@@ -304,7 +304,7 @@ public class AudioScreenTest {
 		controller.recreate();
 		step();
 		// Robolectric does not bring back managed dialogs after a rotation; the platform does.
-		controller.get().showDialog(2);
+		controller.get().showDialog(Audio617798.TRACK_INFO_DIALOG_ID);
 		ShadowLooper.idleMainLooper();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertNotSame(info, restored);
@@ -349,7 +349,7 @@ public class AudioScreenTest {
 		assertEquals("Morning Tone\n\nSong & Artist", text(info.getWindow().getDecorView(), R.id.title_text).getText().toString());
 		assertEquals("Online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps", text(info.getWindow().getDecorView(), R.id.shoutcast_text).getText().toString());
 		page = "<html><body>0,0,9,100,0,64,</body></html>";
-		controller.get().removeDialog(2); // so Robolectric prepares it again
+		controller.get().removeDialog(Audio617798.TRACK_INFO_DIALOG_ID); // so Robolectric prepares it again
 		info = trackInfo(0);
 		assertEquals("Morning Tone", text(info.getWindow().getDecorView(), R.id.title_text).getText().toString());
 		assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).getText().toString().startsWith("Offline\nListeners: 0 (0 unique)"));
