@@ -22,7 +22,7 @@ final class Audio550588_TrackInfoListener implements HttpInfoTask.TrackLoadListe
 		switch (responseCode) {
 		case HttpInfoTask.NOT_NUMBERS:
 		case HttpInfoTask.NOT_A_STATUS_PAGE:
-			activity.lastBadHtml = streamUrl;
+			activity.lastBadStreamUrl = streamUrl;
 			break;
 		}
 		

@@ -366,7 +366,7 @@ public class AudioScreenTest {
 		Dialog info = trackInfo(0);
 		assertEquals("Morning Tone", text(info.getWindow().getDecorView(), R.id.title_text).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		assertEquals(item.url, controller.get().lastBadHtml);
+		assertEquals(item.url, controller.get().lastBadStreamUrl);
 		trackInfo(0);
 		assertEquals(1, requests.get());
 	}
